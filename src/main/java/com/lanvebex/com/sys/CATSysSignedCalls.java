@@ -444,7 +444,7 @@ private static int initStartCNEXT()
                     e.printStackTrace();
                     }
 
-                initExec_rc = -1;
+                initStartCNEXT_rc = -1;
                 return null;
                 }
             }
@@ -488,6 +488,7 @@ private static int initStartCNEXT()
     String left=out.substring(0,index_CNext);
     left=left+"CATStart.exe\" ";
     CNEXT_full_command_line=left+right;
+    initStartCNEXT_rc = 1;
     return 0;
 
     }
