@@ -7,6 +7,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
@@ -48,6 +50,8 @@ public class CATSysSignedCalls
                   }
                   catch (Exception e)
                   {
+                  System.out.println("ERROR: CATSysSignedCalls.getSocket(): "+e.getMessage());
+                  e.printStackTrace();
                   }
                   return null;
                 }
@@ -99,6 +103,8 @@ public static String getenv(String _name)
     command=command+" ";
     command=command+_name;
     Process p = exec(command);
+    if (p == null)
+        return null;
     DataInputStream stdout = new DataInputStream(p.getInputStream());
 
     try { p.waitFor();
@@ -177,8 +183,13 @@ static private int initExec()
 
     final InputStream finale_is_exe=is_exe;
 
-    // Let copy the executable in the temporary directory
-    String temp_file = getProperty ("java.io.tmpdir");
+    // Let copy the executable in a new directory of the temporary directory
+    String temp_file = newTempDirectory();
+    if (temp_file == null)
+        {
+        initExec_rc = -1;
+        return -1;
+        }
     temp_file = temp_file + exe_name;
 
     final String f_str = temp_file;
@@ -229,7 +240,7 @@ static private int initExec()
 
     String chmod = "chmod +x ";
     chmod = chmod + temp_file;
-    exec(chmod);
+    exec(chmod).waitFor();
     initExec_rc=1;
     getenv_path=temp_file;
     return 0;
@@ -254,7 +265,8 @@ public static String getOSType()
     if (os.indexOf("Windows NT") != -1 
         || os.indexOf("Windows 2000") != -1
         || os.indexOf("Windows XP") != -1
-        || os.indexOf("Windows 2003") != -1)
+        || os.indexOf("Windows 2003") != -1
+        || os.startsWith("Windows"))  // the later ones, all of the NT family too
         {
         return "WINDOWS";
         }
@@ -338,7 +350,10 @@ public static int StartCNEXT(String arg, String reserved)
         }
         
     if (initStartCNEXT() == -1)
+        {
         System.out.println("CATSysSignedCalls.StartCNEXT()  init failed \n" );    
+        return -1;
+        }
 
     
     String command_to_exec=CNEXT_full_command_line;
@@ -413,8 +428,13 @@ private static int initStartCNEXT()
 
     final InputStream finale_is_exe=is_exe;
 
-    // Let copy the executable in the temporary directory
-    String temp_file = getProperty ("java.io.tmpdir");
+    // Let copy the executable in a new directory of the temporary directory
+    String temp_file = newTempDirectory();
+    if (temp_file == null)
+        {
+        initStartCNEXT_rc = -1;
+        return -1;
+        }
     temp_file = temp_file + exe_name;
 
     final String f_str = temp_file;
@@ -452,6 +472,8 @@ private static int initStartCNEXT()
        
     String command=temp_file;
     Process p = exec(command);
+    if (p == null)
+        return -1;
     DataInputStream stdout = new DataInputStream(p.getInputStream());
 
     try { p.waitFor();
@@ -459,12 +481,12 @@ private static int initStartCNEXT()
     catch (InterruptedException e)
          {System.out.println("CATSysSignedCalls.getenv() error  InterruptedException"); 
           e.printStackTrace();
-          return 1;
+          return -1;
          }
 
 
     if (p.exitValue() != 0)
-        return 1;
+        return -1;
         
     String out=null;
     try {
@@ -475,15 +497,19 @@ private static int initStartCNEXT()
         }
     catch (IOException e)  {System.out.println("CATSysSignedCalls.initStartCNEXT() error  InterruptedException"); 
           e.printStackTrace();
-          return 1;}
+          return -1;}
 
     System.out.println("CATSysSignedCalls.initStartCNEXT for  : " + temp_file + " returns " + out);
     
     // Build the CATStart command: the path up to CNEXT, then the -env options up to -object
     int index_env=out.indexOf("-env");
     int index_CNext=out.indexOf("CNEXT");
+    if (index_env == -1 || index_CNext == -1)
+        return -1;
     String right=out.substring(index_env);
     int index_object=right.indexOf("-object");
+    if (index_object == -1)
+        return -1;
     right = right.substring(0,index_object);
     String left=out.substring(0,index_CNext);
     left=left+"CATStart.exe\" ";
@@ -491,6 +517,28 @@ private static int initStartCNEXT()
     initStartCNEXT_rc = 1;
     return 0;
 
+    }
+
+// Makes a new directory in the temporary directory, that no other user can write to,
+// and returns its path ending with the separator, or null
+private static String newTempDirectory()
+    {
+    return (String) AccessController.doPrivileged(new PrivilegedAction()
+        {
+        public Object run()
+            {
+            try
+                {
+                return Files.createTempDirectory(Paths.get(System.getProperty("java.io.tmpdir")), "CATSysSignedCalls") + File.separator;
+                }
+            catch (Exception e)
+                {
+                System.out.println("ERROR: CATSysSignedCalls.newTempDirectory(): "+e.getMessage());
+                e.printStackTrace();
+                }
+            return null;
+            }
+        } );
     }
 
 static Class loadClass(String className)

@@ -3,6 +3,7 @@ package com.lanvebex.com.sys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -82,7 +83,7 @@ public class CATSysSignedCallsTest
     public void getOSTypeNamesEachFamily()
         {
         String os = System.getProperty("os.name");
-        String[][] cases = { { "Windows XP", "WINDOWS" }, { "SunOS", "SUN" }, { "AIX", "AIX" },
+        String[][] cases = { { "Windows XP", "WINDOWS" }, { "Windows 10", "WINDOWS" }, { "SunOS", "SUN" }, { "AIX", "AIX" },
                              { "IRIX", "IRIX" }, { "HP-UX", "HP" }, { "Linux", null } };
         try
             {
@@ -113,9 +114,20 @@ public class CATSysSignedCallsTest
         }
 
     @Test
-    public void startCNEXTRefusesANonWindowsClient()
+    public void startCNEXTFailsOnANonWindowsClientOrWithoutItsHelper()
         {
-        assertEquals(-1, CATSysSignedCalls.StartCNEXT("object", null));
+        String os = System.getProperty("os.name");
+        try
+            {
+            System.setProperty("os.name", "AIX");
+            assertEquals(-1, CATSysSignedCalls.StartCNEXT("object", null));
+            System.setProperty("os.name", "Windows XP");
+            assertEquals(-1, CATSysSignedCalls.StartCNEXT(null, null));
+            }
+        finally
+            {
+            System.setProperty("os.name", os);
+            }
         }
 
     @Test
@@ -126,9 +138,13 @@ public class CATSysSignedCallsTest
         try
             {
             System.setProperty("os.name", "AIX");
-            System.setProperty("java.io.tmpdir", Files.createTempDirectory("catsys").toString() + "/");
+            File tmpdir = Files.createTempDirectory("catsys").toFile();
+            System.setProperty("java.io.tmpdir", tmpdir.getPath());
             assertEquals("signed calls", CATSysSignedCalls.getenv("CATSYS_TEST_VALUE"));
             assertNull(CATSysSignedCalls.getenv("CATSYS_TEST_UNSET"));
+            File helper = new File(tmpdir.listFiles()[0], "CATSysNative_getenv_AIX");
+            assertTrue(helper.delete());
+            assertNull(CATSysSignedCalls.getenv("CATSYS_TEST_VALUE"));
             }
         finally
             {
