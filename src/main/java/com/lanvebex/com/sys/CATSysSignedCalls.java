@@ -529,7 +529,7 @@ private static String newTempDirectory()
             {
             try
                 {
-                return Files.createTempDirectory(Paths.get(System.getProperty("java.io.tmpdir")), "CATSysSignedCalls") + File.separator;
+                return Files.createTempDirectory(Paths.get(getProperty ("java.io.tmpdir")), "CATSysSignedCalls") + File.separator;
                 }
             catch (Exception e)
                 {
