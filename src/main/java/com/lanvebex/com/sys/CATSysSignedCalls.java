@@ -29,9 +29,6 @@ public class CATSysSignedCalls
 
     private static String getenv_path=null;
 
-    // Cached class used to load the bundled executables
-    static Class cachedClass;
-
 
     public static Socket getSocket(final String host,final int port)
 	{
@@ -154,9 +151,7 @@ static private int initExec()
 
     // Load the .exe from the main Jar
     InputStream is_exe =
-        (cachedClass != null ? cachedClass :
-        (cachedClass = loadClass("com.lanvebex.com.sys.CATSysSignedCalls")))
-        .getResourceAsStream(path_exe_in_jar);
+        CATSysSignedCalls.class.getResourceAsStream(path_exe_in_jar);
 
     if (is_exe == null)
         {
@@ -164,9 +159,7 @@ static private int initExec()
         //  in some cases, we must add .exe
         path_exe_in_jar = path_exe_in_jar + ".exe";
         is_exe =
-            (cachedClass != null ? cachedClass :
-            (cachedClass = loadClass("com.lanvebex.com.sys.CATSysSignedCalls")))
-            .getResourceAsStream(path_exe_in_jar);
+            CATSysSignedCalls.class.getResourceAsStream(path_exe_in_jar);
 
         
         if (is_exe == null)
@@ -415,9 +408,7 @@ private static int initStartCNEXT()
      
     // Load the .exe from the main Jar
     InputStream is_exe =
-        (cachedClass != null ? cachedClass :
-        (cachedClass = loadClass("com.lanvebex.com.sys.CATSysSignedCalls")))
-        .getResourceAsStream(path_exe_in_jar);
+        CATSysSignedCalls.class.getResourceAsStream(path_exe_in_jar);
 
     if (is_exe == null)
         {
@@ -539,17 +530,6 @@ private static String newTempDirectory()
             return null;
             }
         } );
-    }
-
-static Class loadClass(String className)
-    {
-    try {
-        return Class.forName(className);
-        } 
-    catch (ClassNotFoundException e)
-        {
-        throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     }
