@@ -32,9 +32,6 @@ public class CATSysSignedCalls
 
     public static Socket getSocket(final String host,final int port)
 	{
-		final String final_host=host;
-		final int final_port=port;
-
 		return (Socket) AccessController.doPrivileged(new PrivilegedAction()
 			 {
 			 public Object run()
@@ -43,7 +40,7 @@ public class CATSysSignedCalls
 
 
 				      {
-                 return new Socket(final_host, final_port);
+                 return new Socket(host, port);
                   }
                   catch (Exception e)
                   {
@@ -461,8 +458,7 @@ private static int initStartCNEXT()
             }
             );
        
-    String command=temp_file;
-    Process p = exec(command);
+    Process p = exec(temp_file);
     if (p == null)
         return -1;
     DataInputStream stdout = new DataInputStream(p.getInputStream());
